@@ -405,6 +405,8 @@ public final class StandInServer {
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\bname=\"([^\"]*)\"").matcher(cd);
                 parts.put(m.find() ? m.group(1) : "", part.body().readByteArray());
             }
+        } catch (java.net.ProtocolException e) {
+            throw new Refused(400, "Malformed multipart upload: " + e.getMessage());
         }
         return parts;
     }

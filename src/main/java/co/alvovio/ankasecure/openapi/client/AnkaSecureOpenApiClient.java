@@ -452,7 +452,8 @@ public class AnkaSecureOpenApiClient {
     if (!resp.isSuccessful()) {
       if (resp.body() != null) resp.body().close();
       throw new ApiException(
-          "HTTP " + resp.code() + " in verifyFileStream: " + resp.message());
+          "HTTP " + resp.code() + " in verifyFileStream: " + resp.message(), resp.code(),
+          resp.headers().toMultimap(), null);
     }
     try (ResponseBody body = resp.body()) {
       if (body == null) {
@@ -498,7 +499,8 @@ public class AnkaSecureOpenApiClient {
     if (!resp.isSuccessful()) {
       if (resp.body() != null) resp.body().close();
       throw new ApiException(
-          "HTTP " + resp.code() + " in verifySignaturePublicKeyStream: " + resp.message());
+          "HTTP " + resp.code() + " in verifySignaturePublicKeyStream: " + resp.message(), resp.code(),
+          resp.headers().toMultimap(), null);
     }
     try (ResponseBody body = resp.body()) {
       if (body == null) {
@@ -578,7 +580,7 @@ public class AnkaSecureOpenApiClient {
 
       // Build a new MultipartBody, wrapping any file parts with ProgressTrackingRequestBody
       MultipartBody.Builder newBodyBuilder =
-          new MultipartBody.Builder().setType(MultipartBody.FORM);
+          new MultipartBody.Builder(multipartBody.boundary()).setType(MultipartBody.FORM);
 
       for (int i = 0; i < multipartBody.parts().size(); i++) {
         MultipartBody.Part part = multipartBody.part(i);
