@@ -64,6 +64,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartReader;
@@ -77,6 +79,7 @@ public final class StandInServer {
 
     private static final Base64.Encoder B64 = Base64.getEncoder();
     private static final Base64.Decoder UNB64 = Base64.getDecoder();
+    private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
     private final Properties settings;
     private final StandInKeys keys = new StandInKeys();
@@ -133,7 +136,7 @@ public final class StandInServer {
                 throw new Refused(401, "A live bearer token is required");
             }
             if (!clientId.isEmpty()) {
-                AtomicLong[] u = usage.computeIfAbsent(clientId, c -> new AtomicLong[]{new AtomicLong(), new AtomicLong()});
+                AtomicLong[] u = usageOf(clientId);
                 u[0].incrementAndGet();
                 if (p.length > 2 && p[2].equals("stream")) {
                     u[1].incrementAndGet();
@@ -199,6 +202,10 @@ public final class StandInServer {
         sendJson(ex, 200, new AuthResponse().token(token));
     }
 
+    private AtomicLong[] usageOf(String clientId) {
+        return usage.computeIfAbsent(clientId, c -> new AtomicLong[]{new AtomicLong(), new AtomicLong()});
+    }
+
     private static String bearerToken(HttpExchange ex) {
         String h = ex.getRequestHeaders().getFirst("Authorization");
         return h != null && h.startsWith("Bearer ") ? h.substring(7).trim() : "";
@@ -208,7 +215,7 @@ public final class StandInServer {
         if (settings.getProperty("client." + clientId + ".secret") == null) {
             throw new Refused(404, "Unknown client: " + clientId);
         }
-        AtomicLong[] u = usage.getOrDefault(clientId, new AtomicLong[]{new AtomicLong(), new AtomicLong()});
+        AtomicLong[] u = usageOf(clientId);
         LicenseInfoResponse r = new LicenseInfoResponse()
                 .details(new LicenseInfoResponseDetails()
                         .clientId(clientId)
@@ -402,7 +409,7 @@ public final class StandInServer {
             MultipartReader.Part part;
             while ((part = reader.nextPart()) != null) {
                 String cd = String.valueOf(part.headers().get("Content-Disposition"));
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\bname=\"([^\"]*)\"").matcher(cd);
+                Matcher m = PART_NAME.matcher(cd);
                 parts.put(m.find() ? m.group(1) : "", part.body().readByteArray());
             }
         } catch (java.net.ProtocolException e) {

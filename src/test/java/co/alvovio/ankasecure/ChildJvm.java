@@ -22,9 +22,6 @@ public final class ChildJvm {
     public static final String CLIENT_SECRET = "myAppSecret";
 
     public record Result(int exit, String out, String err) {
-        public String all() {
-            return out + err;
-        }
     }
 
     private ChildJvm() {
