@@ -45,6 +45,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.joran.spi.JoranException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -751,7 +755,7 @@ public class AnkaSecureCLI {
     /**
      * Loads the given properties file, then applies any logging overrides.
      */
-    private static Properties loadCliProperties(String propsFile) {
+    private static Properties loadCliProperties(String propsFile) throws JoranException {
         Properties props = new Properties();
 
         // An unreadable file ends the process here with exit code 3, so loadPropertiesOrExit's own
@@ -784,6 +788,10 @@ public class AnkaSecureCLI {
                 System.setProperty(key, val.trim());
             }
         }
+        // logback configured itself before main ran; configure it again so it reads the values above
+        LoggerContext logContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logContext.reset();
+        new ContextInitializer(logContext).autoConfig();
 
         return props;
     }

@@ -152,11 +152,14 @@ class CliCommandsTest {
 
     @Test
     void streamedEncryptDecryptAndReencrypt() throws IOException {
-        // The upload progress option rewrites the multipart body on its way out.
+        // The upload progress option rewrites the multipart body on its way out; the dev log goes where the file says.
+        Path devLog = dir.resolve("mylogs/dev.log");
         Files.writeString(dir.resolve("progress.properties"), Files.readString(dir.resolve("cli.properties"))
-                .replace("openapi.enableProgressBar=false", "openapi.enableProgressBar=true"));
+                .replace("openapi.enableProgressBar=false", "openapi.enableProgressBar=true")
+                + "\ndev.log.filename=" + devLog + "\n");
         assertTrue(ok("encrypt-file-stream", "--kid", "ec", "--input-file", "plain.txt", "--output-file", "s.enc",
                 "--config-path=progress.properties").out().contains("Upload complete. 100%"));
+        assertTrue(Files.readString(devLog).contains("Enabled progress bar for streaming uploads."));
         ok("decrypt-file-stream", "--kid", "ec", "--input-file", "s.enc", "--output-file", "s.dec");
         assertSameFile("plain.txt", "s.dec");
 
