@@ -36,7 +36,7 @@ public class ExampleMenu {
                 case 0:
                     exit = true;
                     System.out.println("Exiting Example Menu. Goodbye!");
-                    break;
+                    continue;
                 case 1:
                     // Scenario 1, like scenario 10, loads its own properties and authenticates
                     // itself, so no arguments are passed.
@@ -94,8 +94,6 @@ public class ExampleMenu {
             }
 
             System.out.println("\nPress Enter to return to the menu...");
-            // This also runs after choosing 0, so exiting takes one more Enter before the loop
-            // ends.
             scanner.nextLine(); // Wait until user hits Enter.
         }
 

@@ -78,7 +78,7 @@ class ExamplesTest {
 
     @Test
     void menuRejectsBadEntriesRunsAScenarioAndExits() {
-        Result r = ChildJvm.run(dir, "seven\n42\n\n7\n\n0\n\n", "co.alvovio.ankasecure.sdk.examples.ExampleMenu");
+        Result r = ChildJvm.run(dir, "seven\n42\n\n7\n\n0\n", "co.alvovio.ankasecure.sdk.examples.ExampleMenu");
         assertEquals(0, r.exit(), r.toString());
         assertEquals("", r.err());
         assertTrue(r.out().contains("Invalid input. Please enter a valid number."), r.out());
