@@ -335,7 +335,7 @@ final class StandInKeys {
                 dataKey = new SecretKeySpec(oaep.doFinal(carried), "AES");
             }
             case "EC" -> dataKey = ecdh(k.privateKey,
-                    KeyFactory.getInstance("EC", "BC").generatePublic(new X509EncodedKeySpec(carried)));
+                    keyFactory(k.alg).generatePublic(new X509EncodedKeySpec(carried)));
             default -> {
                 KeyGenerator kem = KeyGenerator.getInstance("ML-KEM", "BC");
                 kem.init(new KEMExtractSpec(k.privateKey, carried, "AES", 256));

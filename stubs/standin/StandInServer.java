@@ -447,9 +447,7 @@ public final class StandInServer {
     }
 
     private static void sendError(HttpExchange ex, int status, String message) throws IOException {
-        Map<String, Object> body = Map.of("status", status, "error", String.valueOf(message));
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        send(ex, status, JSON.getGson().toJson(body).getBytes(StandardCharsets.UTF_8));
+        sendJson(ex, status, Map.of("status", status, "error", String.valueOf(message)));
     }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
