@@ -460,7 +460,6 @@ public class AnkaSecureOpenApiClient {
         throw new ApiException("Response body is null in verifyFileStream.");
       }
       String json = body.string();
-      streamingApi.getApiClient().getJSON();
       VerifySignatureResponse ver =
           JSON.getGson().fromJson(json, VerifySignatureResponse.class);
       return ver.getValid();
@@ -507,7 +506,6 @@ public class AnkaSecureOpenApiClient {
         throw new ApiException("Response body is null in verifySignaturePublicKeyStream.");
       }
       String json = body.string();
-      streamingApi.getApiClient().getJSON();
       VerifySignatureResponse ver =
           JSON.getGson().fromJson(json, VerifySignatureResponse.class);
       return ver.getValid();
