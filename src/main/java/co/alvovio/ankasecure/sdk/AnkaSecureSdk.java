@@ -315,10 +315,10 @@ public class AnkaSecureSdk {
 			// failure leaves no output file. That failure is a RuntimeException from toJsonString,
 			// which the catch below does not handle, so it reaches the caller unwrapped.
 			// Files.writeString then creates or truncates the target and writes UTF-8.
-			ExportKey200Response cka = openApiClient.exportKey(kid);
+			ExportKey200Response keyData = openApiClient.exportKey(kid);
 
 			// 3) Convert this to JSON (Jackson)
-			String json = toJsonString(cka);
+			String json = toJsonString(keyData);
 
 			// 4) Write to file
 			Files.writeString(outPath, json);
@@ -353,47 +353,47 @@ public class AnkaSecureSdk {
 		devLogger.debug("exportKey() => kid='{}' (returning ExportedKeySpec)", kid);
 
 		try {
-			ExportKey200Response cka = openApiClient.exportKey(kid);
+			ExportKey200Response keyData = openApiClient.exportKey(kid);
 
 			ExportedKeySpec exported = new ExportedKeySpec();
-			exported.setModelVersion(cka.getModelVersion());
-			exported.setKid(cka.getKid());
-			exported.setUuid(cka.getUuid());
-			exported.setKty(cka.getKty());
+			exported.setModelVersion(keyData.getModelVersion());
+			exported.setKid(keyData.getKid());
+			exported.setUuid(keyData.getUuid());
+			exported.setKty(keyData.getKty());
 
-			exported.setAlg(cka.getAlg());
-			exported.setPublicKey(cka.getPublicKey());
-			exported.setKeyOps(cka.getKeyOps());
-			exported.setExportable(cka.getExportable());
+			exported.setAlg(keyData.getAlg());
+			exported.setPublicKey(keyData.getPublicKey());
+			exported.setKeyOps(keyData.getKeyOps());
+			exported.setExportable(keyData.getExportable());
 
 			// -- handle ISO datetime to ZonedDateTime conversions
-			if (cka.getCreatedAt() != null && !cka.getCreatedAt().isBlank()) {
+			if (keyData.getCreatedAt() != null && !keyData.getCreatedAt().isBlank()) {
 				// Null or blank date strings are skipped because ZonedDateTime.parse throws on
 				// them. A non-blank value must carry an offset or zone, such as a trailing "Z" or
 				// "+02:00". A malformed one throws DateTimeParseException, which the
 				// RuntimeException handler below wraps with status -1.
-				exported.setCreatedAt(ZonedDateTime.parse(cka.getCreatedAt()));
+				exported.setCreatedAt(ZonedDateTime.parse(keyData.getCreatedAt()));
 			}
-			if (cka.getExpiresAt() != null && !cka.getExpiresAt().isBlank()) {
-				exported.setExpiresAt(ZonedDateTime.parse(cka.getExpiresAt()));
+			if (keyData.getExpiresAt() != null && !keyData.getExpiresAt().isBlank()) {
+				exported.setExpiresAt(ZonedDateTime.parse(keyData.getExpiresAt()));
 			}
-			if (cka.getSoftLimitExpiration() != null && !cka.getSoftLimitExpiration().isBlank()) {
-				exported.setSoftLimitExpiration(ZonedDateTime.parse(cka.getSoftLimitExpiration()));
+			if (keyData.getSoftLimitExpiration() != null && !keyData.getSoftLimitExpiration().isBlank()) {
+				exported.setSoftLimitExpiration(ZonedDateTime.parse(keyData.getSoftLimitExpiration()));
 			}
 
 			// usage stats, if any
-			exported.setUsageCount(cka.getUsageCount());
-			if (cka.getLastUsedAt() != null && !cka.getLastUsedAt().isBlank()) {
-				exported.setLastUsedAt(ZonedDateTime.parse(cka.getLastUsedAt()));
+			exported.setUsageCount(keyData.getUsageCount());
+			if (keyData.getLastUsedAt() != null && !keyData.getLastUsedAt().isBlank()) {
+				exported.setLastUsedAt(ZonedDateTime.parse(keyData.getLastUsedAt()));
 			}
-			exported.setSoftUsageLimit(cka.getSoftUsageLimit());
-			exported.setMaxUsageLimit(cka.getMaxUsageLimit());
+			exported.setSoftUsageLimit(keyData.getSoftUsageLimit());
+			exported.setMaxUsageLimit(keyData.getMaxUsageLimit());
 
 			// status / chain info
-			exported.setStatus(cka.getStatus());
-			exported.setNextKid(cka.getNextKid());
-			exported.setPreviousKid(cka.getPreviousKid());
-			exported.setHash(cka.getHash());
+			exported.setStatus(keyData.getStatus());
+			exported.setNextKid(keyData.getNextKid());
+			exported.setPreviousKid(keyData.getPreviousKid());
+			exported.setHash(keyData.getHash());
 
 			devLogger.info(MessageFormat.format(messages.getString("sdkExportKeyCompletedReturning"), kid));
 			return exported;
@@ -1595,11 +1595,11 @@ public class AnkaSecureSdk {
 	 *   4) Convert the key data into a JSON string
 	 * </p>
 	 *
-	 * @param kd The exported key data to serialize
+	 * @param keyData The exported key data to serialize
 	 * @return A JSON string (pretty printed) containing the key data fields
 	 * @throws RuntimeException if serialization fails
 	 */
-	private String toJsonString(ExportKey200Response kd) {
+	private String toJsonString(ExportKey200Response keyData) {
 		// 1) Create a Jackson ObjectMapper
 		ObjectMapper mapper = new ObjectMapper();
 		// Registered so java.time values can be serialized. The date fields read in
@@ -1616,7 +1616,7 @@ public class AnkaSecureSdk {
 		// JsonProcessingException is itself an IOException.
 		try {
 			// 3) Convert the key data to a pretty-printed JSON string
-			return mapper.writeValueAsString(kd);
+			return mapper.writeValueAsString(keyData);
 
 		} catch (JsonProcessingException e) {
 			// If there's an issue (e.g. date/time fails), wrap in a RuntimeException
